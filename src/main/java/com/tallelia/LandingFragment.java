@@ -153,6 +153,7 @@ public class LandingFragment extends Fragment {
             mDevices.add(new LandingItem(R.drawable.ic_ls_extsd, getString(R.string.landing_external_storage), "#999888", BrowsingDevice.External_sd_card));
         }
         mDevices.add(new LandingItem(R.drawable.ic_ls_favorites, getString(R.string.landing_favorites), "#FFC140", BrowsingDevice.Favorites));
+        mDevices.add(new LandingItem(R.drawable.ic_ls_cloud, getString(R.string.landing_cloud), "#6FA8DC", BrowsingDevice.Cloud));
     }
 
     private void createCloudLandingView() {
