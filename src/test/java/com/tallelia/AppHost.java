@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.externalstorage.ExternalStorageProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -20,11 +23,15 @@ import java.util.List;
 
 /**
  * The host's part of a run, what Android gives the app and Robolectric lacks (StatFs figures for
- * the storage folders), and plain helpers to drive and read the app's views.
+ * the storage folders, the SD card's documents provider), and plain helpers to read the app's
+ * views.
  */
 public class AppHost {
 
-	/** Registers the StatFs figures of each storage folder set in the environment. */
+	/**
+	 * Registers the StatFs figures of each storage folder set in the environment and, with an SD
+	 * card, its documents provider.
+	 */
 	public static void prepare() {
 		for (String name : new String[] {"EXTERNAL_STORAGE", "SECONDARY_STORAGE"}) {
 			String path = System.getenv(name);
@@ -34,6 +41,9 @@ public class AppHost {
 				ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096),
 						(int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
 			}
+		}
+		if (FileManagerUtils.isSecondaryStorageAvailable()) {
+			Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
 		}
 	}
 
