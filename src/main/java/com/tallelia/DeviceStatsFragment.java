@@ -121,10 +121,12 @@ public class DeviceStatsFragment extends Fragment {
     }
     
     private void startCollectionData() {
+        // Set before the thread starts, so the first poll already waits for its figures.
+        mKeepGoing  = true;
         new Thread(new Runnable() {
             public void run() {
-            	mKeepGoing  = true;
             	mLocalFileManager.collectFileSizes(mDevicePath, mSizesTemp);
+            	mKeepGoing = false;
             }
         }).start();
     }
@@ -141,11 +143,14 @@ public class DeviceStatsFragment extends Fragment {
 
     // Shows the sizes gathered so far and polls again while the collection is still running
     private void collectUsage() {
-    	if (mLocalFileManager.isDoingStuff()) {
-            // Reschedules itself while the manager is busy. The pass that runs after it stops
+    	if (mKeepGoing || mLocalFileManager.isDoingStuff()) {
+            // Reschedules itself while the collection runs. The pass that runs after it stops
             // shows the final values.
             mHandler.postDelayed(mRunnable, 250);     	
     	}
+    	// Nothing to show until the collection has seeded its keys.
+    	if (mSizesTemp.isEmpty())
+    		return;
     	mSizes.clear();
     	mSizes.putAll(mSizesTemp);
     	// Expects the count and size keys for each category in mSizesTemp. Sizes divide by 2^30,

@@ -110,8 +110,9 @@ public class FileItem {
 	}
 
 	public String getFileNameWithoutExtension() {
-		// For files, assumes the name ends in "." plus the extension, so "a.txt" gives "a".
-		if (fileType == FileType.FolderType) {
+		// For files with an extension, drops "." plus the extension, so "a.txt" gives "a" and
+		// "README" stays.
+		if (fileType == FileType.FolderType || extension.equals("")) {
 			return fileName;
 		} else {
 			return fileName.substring(0, fileName.length() - extension.length() - 1);

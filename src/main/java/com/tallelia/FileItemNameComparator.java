@@ -19,6 +19,6 @@ public class FileItemNameComparator implements Comparator<FileItem> {
         if (o2.fileType == FileType.FolderType) {
             sortCount += 100;
         }
-        return sortCount + o1.fileName.toLowerCase().compareTo(o2.fileName.toLowerCase());
+        return sortCount != 0 ? sortCount : o1.fileName.toLowerCase().compareTo(o2.fileName.toLowerCase());
     }
 }

@@ -376,10 +376,9 @@ public class FileManagerDropbox implements FileManager {
 		mLocalFileManager.listFilesInPath(mLocalCacheDir + path, localCached);
 		for (int i = 0; i < localCached.size(); i++) {
 			FileItem f = localCached.get(i);
-			if(f.fileName.length()>8){
-				if(f.fileName.substring(f.fileName.length()-6).equals("_thumb")){
-					thumbFiles.put(f.fileName, f);
-				}
+			// Keyed by the picture's name, as generateThumbnail saves "<name>_thumb.jpg".
+			if(f.fileName.endsWith("_thumb.jpg")){
+				thumbFiles.put(f.fileName.substring(0, f.fileName.length()-10), f);
 			}
 		}
 		return thumbFiles;

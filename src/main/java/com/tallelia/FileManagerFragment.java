@@ -470,7 +470,7 @@ public class FileManagerFragment extends Fragment {
             checkThumbnails();
 
             // Display an error if required.
-            if (mFileManager.error()) {
+            if (mFileManager.error() && getActivity() != null) {
                 Toast.makeText(
                     getActivity().getApplicationContext(),
                         "E!: " + mFileManager.getError(),
@@ -610,12 +610,9 @@ public class FileManagerFragment extends Fragment {
         }
 
         if (mOpenedFile.size() > 0) {
-            // Adjust this file in the list.
-            mChoosenFile.cache = mOpenedFile.get(0).cache;
-
-            // Copying the cache reference onto the listed item makes its card show as cached. A
-            // later click on it then skips the download prompt, since that prompt is shown only
-            // when cache is null.
+            // A kept copy is already attached to the listed item (its cache), so redrawing shows
+            // its card as cached. A later click on it then skips the download prompt, since that
+            // prompt is shown only when cache is null.
             if (mRecyclerView != null)
                 mRecyclerView.getAdapter().notifyDataSetChanged();
 

@@ -697,12 +697,15 @@ public class FileManagerLocalDocument2 implements FileManager {
                         && !entryCanonical.startsWith(extractDirCanonical + File.separator))
                     continue;
                 // For a folder entry, the entry itself is the folder to ensure; for a file entry,
-                // its parent is. The folder is created through the tree when java.io.File does not
-                // see it yet.
+                // its parent is. Each folder on its path that java.io.File does not see yet is
+                // created through the tree, top down.
                 File dir2 = ze.isDirectory()?files:files.getParentFile();
 
-                if (!dir2.isDirectory())
-                    addFolder(dir2.getParent(), dir2.getName());
+                List<File> missing = new ArrayList<>();
+                for (File d = dir2; !d.isDirectory(); d = d.getParentFile())
+                    missing.add(0, d);
+                for (File d : missing)
+                    addFolder(d.getParent(), d.getName());
 
                 if(!ze.isDirectory()) {
 

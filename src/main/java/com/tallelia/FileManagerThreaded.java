@@ -417,13 +417,16 @@ public class FileManagerThreaded implements FileManager {
     public void addFolder(String currentPath, String newFolder) {
         mDoingSomething = true;
         if (mFM.useThreaded()) {
-            new Thread(new RunTask2<String, String>(currentPath, newFolder) {
+            Thread t = new Thread(new RunTask2<String, String>(currentPath, newFolder) {
                 public void run() {
                     mDoingSomething = true;
                     mFM.addFolder(mT1, mT2);
                     mDoingSomething = false;
                 }
-            }).start();
+            });
+            t.start();
+            // Waited for, since the add folder dialog reads error() right after this call.
+            try { t.join(); } catch (InterruptedException e) { }
         } else {
             mFM.addFolder(currentPath, newFolder);
             mDoingSomething = false;

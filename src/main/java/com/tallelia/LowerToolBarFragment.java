@@ -259,7 +259,7 @@ public class LowerToolBarFragment extends Fragment {
 			if (newPath.size() > mPath.size()) {
 				mPath.clear();
 				mPath.addAll(newPath);
-				index = mPath.size();
+				index = mPath.size() - 1 + mPreScreens;
 			} else {
 				// Entries are compared from index 1 on. Index 0 and null entries in newPath never
 				// count as a difference.

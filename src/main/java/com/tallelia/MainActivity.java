@@ -374,8 +374,15 @@ public class MainActivity extends ActionBarActivity implements
 		// No active network counts as offline.
 		boolean isOnline = ((activeNetworkInfo != null) && (activeNetworkInfo
 				.isConnected()));
+		// Login also runs on the file managers' worker threads, so the dialog is shown on the UI
+		// thread.
 		if (!isOnline && showDialog) {
-			launchNoInternetDialog();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					launchNoInternetDialog();
+				}
+			});
 		}
 		return isOnline;
 	}
@@ -1235,6 +1242,7 @@ public class MainActivity extends ActionBarActivity implements
 								mViewPagerAdapter
 										.removePathHistoryUntil(deletePath);
 								mViewPagerAdapter.notifyDataSetChanged();
+								mCurrentFileUi = getFileManagerFragment(mViewPager.getCurrentItem());
 							}
 						}
 					}
@@ -1351,8 +1359,8 @@ public class MainActivity extends ActionBarActivity implements
 										.getFiles(
 												getCurrentStagedFiles().getParkedItems(),
 												mRetreivedFiles);
-								CheckToWaitForOperation(getString(R.string.action_share));
 								mCurrentOperation = Operation.shareFiles;
+								CheckToWaitForOperation(getString(R.string.action_share));
 							}
 						}).show();
 			}
@@ -1548,6 +1556,7 @@ public class MainActivity extends ActionBarActivity implements
 							mFileManagerLocal.stopOperation();
 							mFileManager.stopOperation();
 							mProgressDialog = null;
+							mCurrentOperation = Operation.nothingToDo;
 						}
 					}).build();
 			mProgressDialog.show();

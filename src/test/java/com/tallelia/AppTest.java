@@ -4,10 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -171,5 +175,46 @@ public abstract class AppTest {
 	void back() {
 		activity.onBackPressed();
 		idle();
+	}
+
+	/** The first view of the type under view, or null. */
+	static <T> T first(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = first(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Picks the item of a card's popup menu. */
+	void popup(String card, int itemId) {
+		row(card).findViewById(R.id.file_settings_icon).performClick();
+		idle();
+		ListView list = first(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+				list.performItemClick(null, i, 0);
+			}
+		}
+		idle();
+	}
+
+	/** Types into a field of the latest dialog. */
+	void edit(int field, String text) {
+		((EditText) dialog().findViewById(field)).setText(text);
+	}
+
+	/** The intent in the next chooser the app started, or null. */
+	Intent chooser() {
+		Intent intent;
+		do {
+			intent = shadowOf(activity).getNextStartedActivity();
+		} while (intent != null && !Intent.ACTION_CHOOSER.equals(intent.getAction()));
+		return intent == null ? null : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 }

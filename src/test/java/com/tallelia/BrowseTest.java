@@ -1,6 +1,5 @@
 package com.tallelia;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
