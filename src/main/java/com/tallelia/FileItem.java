@@ -264,8 +264,8 @@ public class FileItem {
 		}
 
 		int prevIndex = -1;
-		// Starts at 1 only so the loop is entered.
-		int index = 1;
+		// Starts at 0 so the loop is entered for any remainder, even a single character.
+		int index = 0;
 		while (index < pathWithoutBase.length()) {
 			index = pathWithoutBase.indexOf("/", prevIndex + 1);
 			if (index < 0) {

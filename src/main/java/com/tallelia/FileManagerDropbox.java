@@ -500,7 +500,7 @@ public class FileManagerDropbox implements FileManager {
 				// Speed is sampled every 21 chunks of up to 2048 bytes each, which is at most
 				// 43008 bytes per sample.
 				byte[] buffer = new byte[2048];
-				long startTime=0;
+				long startTime=SystemClock.elapsedRealtime();
 				int measureIndex=0;
 				int measureDownloadSize=0;;
 				while ((length = fis.read(buffer)) > 0) {
@@ -602,11 +602,11 @@ public class FileManagerDropbox implements FileManager {
 
 	private void calculateRemainingDownloadTime(double fileSize,
 			double fileProgress, List<Integer> list) {
-		int speedAverage=-1;
+		int speedAverage=0;
 		for(int speedValue:list){
 			speedAverage=speedAverage+speedValue;
 		}
-		// Example: speeds summing to 250 over 5 samples give (-1+250)/5 = 49.
+		// Example: speeds summing to 250 over 5 samples give 250/5 = 50.
 		speedAverage=speedAverage/list.size();
 		if(speedAverage!=-1){
 			int sizeToDownload=(int)(fileSize-fileProgress)/1024;
@@ -680,15 +680,16 @@ public class FileManagerDropbox implements FileManager {
 
 	private void moveFile(FileItem fileItem, String moveDir) {
 		// A source from another manager cannot be moved server-side. It is uploaded, then removed
-		// through its own manager.
+		// through its own manager only when the upload went through and was not stopped.
 		if (fileItem.fm != this) { // MOVING INTO DRIVE SO COPY
 			copyFile(fileItem, moveDir);
-			fileItem.fm.removeFile(fileItem);
+			if (!mError && !mStopOperation)
+				fileItem.fm.removeFile(fileItem);
 		} else {
 			try {
 				mDBApi.move(fileItem.getPathAndName(), (moveDir + "/" + fileItem.fileName));
 			} catch (Exception e) {
-
+				setError("dropbox error");
 			}
 		}
 	}
@@ -719,7 +720,11 @@ public class FileManagerDropbox implements FileManager {
 		// Folders are recreated on Dropbox first, and then their contents are copied recursively
 		// using the source manager's listing.
 		if (fileItem.fileType == FileItem.FileType.FolderType) {
+			// addFolder resets the error and the stop flag, so both are carried over it.
+			boolean error = mError, stop = mStopOperation;
 			addFolder(copyDir, fileItem.fileName);
+			mError |= error;
+			mStopOperation |= stop;
 			String subDir = copyDir+"/"+fileItem.fileName;
 			List<FileItem> newDirList = new ArrayList<FileItem>();
 			fileItem.fm.listFilesInPath(fileItem.getPathAndName(), newDirList);
@@ -736,6 +741,7 @@ public class FileManagerDropbox implements FileManager {
 					File source = fileItem.fm.getFile(fileItem,null).getFileDescriptor();
 					FileInputStream inputStream = new FileInputStream(source);
 					mDBApi.putFile(copyDir + "/" + fileItem.fileName, inputStream, source.length(), null, null);
+					inputStream.close();
 				}
 			} catch (Exception e) {
 				setError("dropbox error");
@@ -788,6 +794,7 @@ public class FileManagerDropbox implements FileManager {
 			// The local cached copy and its sidecar are dropped along with the remote file.
 			removeFileFromCache(file);
 		} catch (Exception e) {
+			setError("dropbox error");
 		}
 
 	}
@@ -1004,6 +1011,7 @@ public class FileManagerDropbox implements FileManager {
 					// Dropbox renders a JPEG that fits in 320x240. The local manager then decodes
 					// it into file.thumbnail.
 					mDBApi.getThumbnail(file.getPathAndName(), fos, DropboxAPI.ThumbSize.BESTFIT_320x240, DropboxAPI.ThumbFormat.JPEG, null);
+					fos.close();
 					FileItem f = new FileItem(thumbName, cachedFilePath, mLocalFileManager);
 					f.fileType=file.fileType;
 					file.thumbnailFile=f;

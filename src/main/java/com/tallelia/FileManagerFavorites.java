@@ -207,8 +207,9 @@ public class FileManagerFavorites implements FileManager {
 			if (uriString != "") {
 				item.uri = Uri.parse(uriString);
 			}
-			// get thumbnail template (no need to get the real thumbnail right now)
-			if (item.isTypeThatProducesThumbnails()) {
+			// get thumbnail template (no need to get the real thumbnail right now); a favorite
+			// whose manager could not be restored has no cache to point at
+			if (item.fm != null && item.isTypeThatProducesThumbnails()) {
 				item.thumbnailFileTemplate = this.getCacheFile(item, "thumb");
 				item.thumbnailFileTemplate.fileType = FileType.PictureType;
 			}
@@ -365,7 +366,8 @@ public class FileManagerFavorites implements FileManager {
 
 	@Override
 	public FileItem getFile(FileItem file, List<FileItem> output) {
-		return file.fm.getFile(file, output);  
+		// Like downloadFileToCache, a favorite whose manager could not be restored gives null.
+		return file.fm == null ? null : file.fm.getFile(file, output);
 	}
 
 	@Override

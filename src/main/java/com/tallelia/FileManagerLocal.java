@@ -383,9 +383,10 @@ public class FileManagerLocal implements FileManager {
         // file not in this file manager
         if (fileItem.fm != this) {
             // Items owned by another manager are copied first, then removed through their own
-            // manager.
+            // manager once the copy went through and was not stopped.
             copyFile(fileItem, moveDir);
-            fileItem.fm.removeFile(fileItem);
+            if (!mError && !mStopOperation)
+                fileItem.fm.removeFile(fileItem);
         } else {
             try {
                 File f = new File(fileItem.path + "/" + fileItem.fileName);
@@ -438,7 +439,11 @@ public class FileManagerLocal implements FileManager {
      */
     private void copyFile (FileItem fileItem, String copyDir) {
         if (fileItem.fileType == FileItem.FileType.FolderType) {
+            // addFolder resets the error and the stop flag, so both are carried over it.
+            boolean error = mError, stop = mStopOperation;
             addFolder(copyDir, fileItem.fileName);
+            mError |= error;
+            mStopOperation |= stop;
             String subDir = copyDir + "/" + fileItem.fileName;
             List<FileItem> newDirList = new ArrayList<>();
             // Children are listed through the owning manager, so its hidden-file setting decides
@@ -454,14 +459,21 @@ public class FileManagerLocal implements FileManager {
 
                 // The source is fetched through the owning manager's getFile; for this class that
                 // returns the item unchanged, so the local file is read in place.
-                FileInputStream inputStream = new FileInputStream(fileItem.fm.getFile(fileItem, null).getFileDescriptor());
+                File source = fileItem.fm.getFile(fileItem, null).getFileDescriptor();
+                File target = new File(copyDir + "/" + fileItem.fileName);
+                // A copy into the source's own folder would empty the source; it is already there.
+                if (target.getCanonicalPath().equals(source.getCanonicalPath())) return;
+                FileInputStream inputStream = new FileInputStream(source);
                 // An existing file with the same name in copyDir is overwritten.
-                FileOutputStream outputStream = new FileOutputStream (new File(copyDir + "/" + fileItem.fileName));
+                FileOutputStream outputStream = new FileOutputStream (target);
 
                 FileChannel inChannel = inputStream.getChannel();
                 FileChannel outChannel = outputStream.getChannel();
 
-                inChannel.transferTo(0, inChannel.size(), outChannel);
+                // transferTo may move fewer bytes than asked, so it runs until the whole file is done.
+                long size = inChannel.size(), done = 0, moved;
+                while (done < size && (moved = inChannel.transferTo(done, size - done, outChannel)) > 0)
+                    done += moved;
 
                 inChannel.close();
                 outChannel.close();
@@ -976,7 +988,7 @@ public class FileManagerLocal implements FileManager {
                             sizes.put("picSize", sizes.get("picSize") + f.length());
                         } else if (extension.equals("doc") || extension.equals("docx") ||
                                 extension.equals("pdf") || extension.equals("xls") ||
-                                extension.equals("xlx")) {
+                                extension.equals("xlsx")) {
                             sizes.put("docCnt", sizes.get("docCnt") + 1);
                             sizes.put("docSize", sizes.get("docSize") + f.length());
                         } else if (extension.equals("avi") || extension.equals("mp4") ||

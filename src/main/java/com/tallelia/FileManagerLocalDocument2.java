@@ -47,7 +47,7 @@ public class FileManagerLocalDocument2 implements FileManager {
     private String mErrorString = " ";
 
     private boolean mKeepSearching = false;
-    private boolean mStopOperation = false;
+    private volatile boolean mStopOperation = false;
     private boolean mDoingStuff = false;
 
     private WorkProgress mWorkProgress = new WorkProgress();
@@ -376,12 +376,14 @@ public class FileManagerLocalDocument2 implements FileManager {
     }
 
     /**
-     * Copies first and only then removes the source. Removal goes through the source item's own
-     * manager, so it deletes from the storage the file came from.
+     * Copies first and only then removes the source, when the copy went through and was not
+     * stopped. Removal goes through the source item's own manager, so it deletes from the storage
+     * the file came from.
      */
     private void moveFile(FileItem fileItem, String moveDir) {
         copyFile(fileItem, moveDir);
-        fileItem.fm.removeFile(fileItem);
+        if (!mError && !mStopOperation)
+            fileItem.fm.removeFile(fileItem);
     }
 
     /**
@@ -423,7 +425,11 @@ public class FileManagerLocalDocument2 implements FileManager {
      */
     private void copyFile(FileItem fileItem, String copyDir) {
         if(fileItem.fileType == FileItem.FileType.FolderType) {
+            // addFolder resets the error and the stop flag, so both are carried over it.
+            boolean error = mError, stop = mStopOperation;
             addFolder(copyDir, fileItem.fileName);
+            mError |= error;
+            mStopOperation |= stop;
             String subDir = copyDir + "/" + fileItem.fileName;
             List<FileItem> newDirList = new ArrayList<>();
             fileItem.fm.listFilesInPath(fileItem.getPathAndName(), newDirList);

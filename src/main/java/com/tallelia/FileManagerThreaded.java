@@ -5,6 +5,7 @@ import android.support.v7.app.ActionBarActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -29,7 +30,7 @@ public class FileManagerThreaded implements FileManager {
      * A counter rather than a flag because listings can overlap: each call adds one and its thread
      * subtracts one when done. For example, two overlapping calls go 1, 2, 1, 0.
      */
-    private int         mStillListing = 0;
+    private final AtomicInteger mStillListing = new AtomicInteger();
     private boolean     mStillGeneratingThumbs = false;
     private boolean     mStillSearching = false;
     private boolean     mStopOperation;
@@ -67,7 +68,7 @@ public class FileManagerThreaded implements FileManager {
 
     @Override
     public int getFileManagerThumbnailIcon() {
-        return mFM == null? 0 : mFM.getFileManagerIcon();
+        return mFM == null? 0 : mFM.getFileManagerThumbnailIcon();
     }
 
     @Override
@@ -164,21 +165,21 @@ public class FileManagerThreaded implements FileManager {
 
     @Override
     public void listFilesInPath(String path, final List<FileItem> fileListing) {
-        mStillListing++;
+        mStillListing.incrementAndGet();
         // The manager, path and list are stored in the task when it is created, so a later
         // setFileManager does not affect a listing already started.
         new Thread(new RunTask3<FileManager, String, List<FileItem>>(mFM, path, fileListing) {
             @Override
             public void run() {
                 mT1.listFilesInPath(mT2, mT3);
-                mStillListing--;
+                mStillListing.decrementAndGet();
             }
         }).start();
     }
 
     @Override
     public boolean stillListingFiles() {
-        return mStillListing > 0;
+        return mStillListing.get() > 0;
     }
 
     /**
@@ -239,12 +240,12 @@ public class FileManagerThreaded implements FileManager {
         }
 
         // Set before the thread starts, so a second call made before the thread runs still sees
-        // generation in progress.
+        // generation in progress and has the manager to stop.
         mStillGeneratingThumbs = true;
+        mFMThumbnail = mFM;
         new Thread(new RunTask1<List<FileItem>>(filesListCopy) {
             public void run() {
                 mStillGeneratingThumbs = true;
-                mFMThumbnail = mFM;
                 mFM.generateThumbnails(mT1);
                 mStillGeneratingThumbs = false;
             }
@@ -538,19 +539,20 @@ public class FileManagerThreaded implements FileManager {
     public void searchFilesInPath(String startPath, String searchFilter, List<FileItem> searchResults) {
 
         // While a search runs, the request is only stored. Its searchResults list is filled later,
-        // by the search that starts once the stopped one returns.
+        // by the search that starts once the stopped one returns. The lock is held over the check,
+        // so a search that ends meanwhile cannot miss the stored request.
+        mThreadLock.lock();
         if (mStillSearching) {
-            mThreadLock.lock();
             // Save the new search filter and stop current search. When the search stops
             // the search thread starts a new search with the mNewSearchParams
             stopSearch();
             mNewSearchParams.startPath = startPath;
             mNewSearchParams.searchFilter = searchFilter;
             mNewSearchParams.searchResults = searchResults;
-            mThreadLock.unlock();
         } else {
             startSearchInThread(startPath, searchFilter, searchResults);
         }
+        mThreadLock.unlock();
     }
 
     private void startSearchInThread(final String startPath, final String searchFilter, final List<FileItem> searchResults) {

@@ -81,6 +81,8 @@ public class LandingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_landing, container, false);
+        // The retained fragment outlives its views, so the old rows go with them.
+        mDeviceViews.clear();
 
         switch (mLandingScreen) {
             case LandingHome:

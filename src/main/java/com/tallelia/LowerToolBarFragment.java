@@ -141,9 +141,8 @@ public class LowerToolBarFragment extends Fragment {
 					mUnderLineView.setVisibility(View.VISIBLE);
 				}
 
-				if (disableSeperator) {
-					mSeperatorIcon.setVisibility(View.GONE);
-				}
+				// Set both ways, since a recycled holder may have hidden it.
+				mSeperatorIcon.setVisibility(disableSeperator ? View.GONE : View.VISIBLE);
 
 				// Icon items show no text, which hides the "PreScreen" placeholder.
 				mFileName.setText("");

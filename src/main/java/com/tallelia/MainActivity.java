@@ -726,6 +726,8 @@ public class MainActivity extends ActionBarActivity implements
 								checkToStartEditMode();
 							}
 						});
+						// One run is all it does, so its thread ends here.
+						timer.cancel();
 					}
 				}, 1);
 			}
@@ -1010,7 +1012,7 @@ public class MainActivity extends ActionBarActivity implements
 					}
 				}
 				notifyDataSetChanged();
-				result = mFragmentRefreshPathIndex + mPreScreens;
+				result = mPathsHistory.indexOf(path) + mPreScreens;
 			}
 			return result;
 		}
@@ -1189,10 +1191,8 @@ public class MainActivity extends ActionBarActivity implements
 						allincache = false;
 					}
 				}
-				// Prefers the staged count and falls back to files when nothing is staged.
-				int count = getCurrentStagedFiles().size();
-				if (count == 0)
-					count = files.getParkedItems().size();
+				// The number of files to be deleted, which need not be the clipboard's.
+				int count = files.getParkedItems().size();
 				deleteText = String.format(
 						getString(R.string.dialog_delete_text),
 						String.valueOf(count));
@@ -1265,11 +1265,13 @@ public class MainActivity extends ActionBarActivity implements
 							.neutralText(R.string.dialog_cancel)
 							.callback(new DialogDeleteCallback(files)).show();
 				} else {
+					// Cancel is the neutral button here, since the callback's negative one removes
+					// the files from the cache.
 					new MaterialDialog.Builder(this)
 							.title(deleteTitle)
 							.content(deleteText)
 							.positiveText(R.string.dialog_ok)
-							.negativeText(R.string.dialog_cancel)
+							.neutralText(R.string.dialog_cancel)
 							.callback(new DialogDeleteCallback(files)).show();
 				}
 			}
@@ -1336,10 +1338,9 @@ public class MainActivity extends ActionBarActivity implements
 				mCurrentFileUi.getFileManager().getFiles(
 						getCurrentStagedFiles().getParkedItems(),
 						mRetreivedFiles);
-				CheckToWaitForOperation(getString(R.string.action_share));
+				// Shared once the files are retrieved, which can take a while.
 				mCurrentOperation = Operation.shareFiles;
-				handleFinishShare();
-				mCurrentOperation = Operation.nothingToDo;
+				CheckToWaitForOperation(getString(R.string.action_share));
 			} else {
 				int textId = R.string.dialog_share_text2;
 				new MaterialDialog.Builder(this)
@@ -1643,8 +1644,8 @@ public class MainActivity extends ActionBarActivity implements
 	private void handleFinishOperation() {
 		if (mCurrentFileUi.getFileManager().isDoingStuff()) {
 		} else {
-			// A stopped operation skips its result handler, but the operation is always reset to
-			// nothingToDo once the manager is idle.
+			// A stopped operation skips its result handler, but the operation and the stop are
+			// always reset once the manager is idle.
 			if (!mStoppedOperation) {
 				switch (mCurrentOperation) {
 				case renameFiles:
@@ -1674,6 +1675,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 
 			mCurrentOperation = Operation.nothingToDo;
+			mStoppedOperation = false;
 		}
 	}
 
@@ -1754,7 +1756,9 @@ public class MainActivity extends ActionBarActivity implements
 				shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 						files);
 			}
-			shareIntent.setType("image/*");
+			// One file goes with its own type; several, or one of an unknown type, with any.
+			String type = files.size() == 1 ? FileItem.getAndroidMimeType(mRetreivedFiles.get(0).fileName) : null;
+			shareIntent.setType(type != null ? type : "*/*");
 			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(shareIntent,
 					getText(R.string.dialog_share_dialog)));

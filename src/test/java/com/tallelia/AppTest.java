@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -207,6 +208,20 @@ public abstract class AppTest {
 	/** Types into a field of the latest dialog. */
 	void edit(int field, String text) {
 		((EditText) dialog().findViewById(field)).setText(text);
+	}
+
+	/** Presses a dialog button and runs only what is due on the main looper, so no poll runs. */
+	static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits, without running the main looper, until the running operation shows on disk. */
+	static void waitForDisk(java.util.function.BooleanSupplier started) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!started.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.onSpinWait();
+		}
 	}
 
 	/** The intent in the next chooser the app started, or null. */

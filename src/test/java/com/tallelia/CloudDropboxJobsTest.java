@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -163,6 +165,43 @@ public class CloudDropboxJobsTest extends AppTest {
 		assertEquals("remote", read(new File(INTERNAL, "d.txt")));
 		assertTrue(new File(DROPBOX, "d.txt").exists());
 		assertTrue(page().toString(), page().contains("d.txt"));
+	}
+
+	@Test
+	public void failedMovesKeepTheirSourceAndASelectedFileIsSharedOnceFetched() throws Exception {
+		write(INTERNAL, "b.txt", "local");
+		new File(INTERNAL, "e.txt").mkdirs();
+		write(DROPBOX, "e.txt", "remote");
+		new File(DROPBOX, "b.txt").mkdirs();
+		String big = "x".repeat(32 << 20); // long enough to be still fetching when sharing starts
+		write(DROPBOX, "big.txt", big);
+		start();
+		tap("Internal storage");
+		longPress("b.txt");
+		action(R.id.action_park);
+		back();
+		tap("Cloud");
+		tap("Dropbox");
+		action(R.id.action_paste);
+		press(AlertDialog.BUTTON_POSITIVE); // move onto a Dropbox folder of that name
+		assertEquals("local", read(new File(INTERNAL, "b.txt")));
+		longPress("big.txt");
+		action(R.id.action_share);
+		Intent send = chooser();
+		for (int i = 0; i < 40 && send == null; i++) {
+			idle();
+			send = chooser();
+		}
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(big.length(), new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length());
+		longPress("e.txt");
+		action(R.id.action_park);
+		back();
+		back();
+		tap("Internal storage");
+		action(R.id.action_paste);
+		press(AlertDialog.BUTTON_POSITIVE); // move onto a local folder of that name
+		assertEquals("remote", read(new File(DROPBOX, "e.txt")));
 	}
 
 	@Test

@@ -56,4 +56,12 @@ public class FileManagerFavoritesRulesTest extends AppTest {
 		assertEquals(2, saved.getInt("favorites_count", 0));
 		assertEquals(all.replace("~/sub/b.pdf PdfType filemanagerLocal '/sub'; ", ""), reloaded());
 	}
+
+	@Test
+	public void aPictureWhoseManagerIsGoneStillLoads() throws Exception {
+		start();
+		activity.getSharedPreferences("TalleLiaFavorites", 0).edit().putInt("favorites_count", 1)
+				.putString("favorites_path_0", "/sd/p.jpg").putString("favorites_type_0", "TYPE_PICTURE").commit();
+		assertEquals("/sd/p.jpg PictureType null ''; ", reloaded());
+	}
 }

@@ -87,6 +87,15 @@ public class FileManagerThreadedRulesTest extends AppTest {
 	}
 
 	@Test
+	public void thumbnailsAskedTwiceInARowRunOneAfterTheOther() throws Exception {
+		FileManagerThreaded threaded = new FileManagerThreaded();
+		threaded.setFileManager(new FileManagerLocal());
+		threaded.generateThumbnails(new ArrayList<FileItem>());
+		threaded.generateThumbnails(new ArrayList<FileItem>());
+		waitFor(() -> !threaded.stillGeneratingThumbnails());
+	}
+
+	@Test
 	public void searchRequestedDuringASearchRunsAfterItWithTheLatestRequest() throws Exception {
 		write(INTERNAL, "apple.txt", "a");
 		write(INTERNAL, "d/banana.txt", "b");

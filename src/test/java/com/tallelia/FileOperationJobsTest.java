@@ -14,6 +14,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,6 +78,18 @@ public class FileOperationJobsTest extends AppTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of("c.txt"), List.of(INTERNAL.list()));
 		assertFalse(texts().toString(), texts().contains("d.txt"));
+		// Cancel deletes nothing and keeps the selection
+		longPress("c.txt");
+		action(R.id.action_delete);
+		AlertDialog confirm = dialog();
+		for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+			if (confirm.getButton(which).getText().toString().equals("Cancel")) {
+				confirm.getButton(which).performClick();
+			}
+		}
+		idle();
+		assertTrue(new File(INTERNAL, "c.txt").exists());
+		assertTrue(actionMenu().findItem(R.id.action_delete).isVisible());
 	}
 
 	@Test
@@ -142,6 +155,12 @@ public class FileOperationJobsTest extends AppTest {
 		assertEquals("x", read(new File(INTERNAL, "dst/d/f299")));
 		assertEquals(300, new File(INTERNAL, "dst/d").list().length);
 		assertTrue(texts().contains("d"));
+		// a copy into the file's own folder leaves it whole
+		select("a.txt");
+		action(R.id.action_park);
+		action(R.id.action_paste);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("a", read(new File(INTERNAL, "dst/a.txt")));
 	}
 
 	@Test
@@ -216,6 +235,7 @@ public class FileOperationJobsTest extends AppTest {
 	public void sharesSelectionAndClipboard() throws Exception {
 		File a = write(INTERNAL, "a.txt", "a");
 		File b = write(INTERNAL, "b.txt", "b");
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
 		start();
 		tap("Internal storage");
 		select("a.txt", "b.txt");
@@ -223,6 +243,7 @@ public class FileOperationJobsTest extends AppTest {
 		Intent send = chooser();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		assertEquals(List.of(Uri.fromFile(a), Uri.fromFile(b)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+		assertEquals("*/*", send.getType());
 		select("b.txt");
 		action(R.id.action_park);
 		action(R.id.action_share);
@@ -231,6 +252,7 @@ public class FileOperationJobsTest extends AppTest {
 		send = chooser();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(b), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("text/plain", send.getType());
 	}
 
 	@Test

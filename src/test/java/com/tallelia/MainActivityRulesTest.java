@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -56,6 +58,17 @@ public class MainActivityRulesTest extends AppTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(new File(INTERNAL, "x").exists());
 		assertEquals("1/2 # [#]", pages());
+		// a search result opens a deeper folder; the breadcrumb then opens the one between
+		menu(R.id.action_search);
+		((SearchView) ((Toolbar) activity.findViewById(R.id.smartfm_toolbar)).getMenu().findItem(R.id.action_search)
+				.getActionView()).setQuery("B", false);
+		idle();
+		tap("b");
+		assertEquals("2/3 # # a [b]", pages());
+		LowerToolBarRulesTest.tapItem(bar(), 2);
+		idle();
+		assertEquals("2/4 # # [a] b", pages());
+		assertTrue(texts().contains("b"));
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -140,7 +139,7 @@ public class MoreJobsTest extends AppTest {
 			click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 			AlertDialog progress = dialog();
 			assertTrue(progress.isShowing());
-			waitFor(() -> new File(INTERNAL, target + "/big/f0").exists());
+			waitForDisk(() -> new File(INTERNAL, target + "/big/f0").exists());
 			if (target.equals("dst")) {
 				progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 				idle();
@@ -156,26 +155,17 @@ public class MoreJobsTest extends AppTest {
 			back();
 			assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
 		}
+		// after a stop, a rename from a card's popup still finishes and shows
+		popup("dst", R.id.popup_rename);
+		edit(R.id.dialog_edit_text, "renamed");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(texts().toString(), texts().contains("renamed"));
 	}
 
 	/** Runs the main looper until done holds, for work that takes long on a busy machine. */
 	private void idleUntil(java.util.function.BooleanSupplier done) {
 		for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
 			idle();
-		}
-	}
-
-	/** Presses a dialog button and runs only what is due on the main looper, so no poll runs. */
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits, without running the main looper, until the running operation shows on disk. */
-	private static void waitFor(java.util.function.BooleanSupplier started) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!started.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.onSpinWait();
 		}
 	}
 }

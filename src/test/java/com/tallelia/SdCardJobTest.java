@@ -62,8 +62,10 @@ public class SdCardJobTest extends AppTest {
 		assertFalse(new File(SDCARD, "b.txt").exists());
 		assertFalse(texts().contains("b.txt"));
 
-		pasteFromInternal("dir", AlertDialog.BUTTON_NEGATIVE);
-		pasteFromInternal("mv.txt", AlertDialog.BUTTON_POSITIVE);
+		pasteFromInternal("dir");
+		press(AlertDialog.BUTTON_NEGATIVE);
+		pasteFromInternal("mv.txt");
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("deep", read(new File(SDCARD, "dir/sub/x.txt")));
 		assertEquals("moved", read(new File(SDCARD, "mv.txt")));
 		assertFalse(new File(INTERNAL, "mv.txt").exists());
@@ -80,6 +82,28 @@ public class SdCardJobTest extends AppTest {
 		tap("z.zip");
 		assertEquals("deep", read(new File(SDCARD, "z/dir/sub/x.txt")));
 		assertTrue(texts().toString(), texts().contains("z"));
+	}
+
+	@Test
+	public void stoppedMoveKeepsItsSource() throws Exception {
+		int n = 2000;
+		for (int i = 0; i < n; i++) {
+			write(INTERNAL, "big/f" + i, "x");
+		}
+		start();
+		tap("External SD card");
+		press(AlertDialog.BUTTON_POSITIVE);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(ExternalStorageProvider.treeUri()));
+		idle();
+		pasteFromInternal("big");
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog progress = dialog();
+		waitForDisk(() -> new File(SDCARD, "big").list() != null && new File(SDCARD, "big").list().length > 0);
+		progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(new File(SDCARD, "big").list().length < n);
+		assertEquals(n, new File(INTERNAL, "big").list().length);
 	}
 
 	@Test
@@ -100,8 +124,8 @@ public class SdCardJobTest extends AppTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Puts an internal storage file on the clipboard and pastes it on the SD card page. */
-	private void pasteFromInternal(String name, int moveOrCopy) {
+	/** Puts an internal storage file on the clipboard and asks to paste it on the SD card page. */
+	private void pasteFromInternal(String name) {
 		back();
 		tap("Internal storage");
 		longPress(name);
@@ -109,6 +133,5 @@ public class SdCardJobTest extends AppTest {
 		back();
 		tap("External SD card");
 		action(R.id.action_paste);
-		press(moveOrCopy);
 	}
 }

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 /** Jobs 1 (start), 3 (drawer shortcuts) and 4 (open a file). */
 public class StartAndOpenJobsTest extends AppTest {
 	@Test
-	public void startShowsLandingToolbarsDrawerIntroOnceAndAnalytics() {
+	public void startShowsLandingToolbarsDrawerIntroOnceAndAnalytics() throws Exception {
 		start();
 		assertEquals("TalleLia", ((Toolbar) activity.findViewById(R.id.smartfm_toolbar)).getTitle().toString());
 		assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Internal storage", "External SD card", "Favorites", "Cloud")));
@@ -46,6 +46,20 @@ public class StartAndOpenJobsTest extends AppTest {
 		IntroMain intro = Robolectric.buildActivity(IntroMain.class).setup().get();
 		intro.findViewById(R.id.intro_done).performClick();
 		assertTrue(intro.isFinishing());
+
+		// the retained landing page keeps only the rows it shows
+		controller.recreate();
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		assertTrue(texts().toString(), texts().contains("Cloud"));
+		Object landing = null;
+		for (android.support.v4.app.Fragment page : activity.getSupportFragmentManager().getFragments()) {
+			landing = page instanceof LandingFragment ? page : landing;
+		}
+		java.lang.reflect.Field rows = LandingFragment.class.getDeclaredField("mDeviceViews");
+		rows.setAccessible(true);
+		assertEquals(4, ((List<?>) rows.get(landing)).size());
 	}
 
 	@Test
