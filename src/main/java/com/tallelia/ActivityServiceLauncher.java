@@ -19,7 +19,7 @@ public interface ActivityServiceLauncher {
     	DeviceStatsID,
     	SettingsID
     }
-    public void loadPath(int parkingID, List<String> pathList, FileManager fileManager);
+    public void loadPath(int preScreenIndex, List<String> pathList, FileManager fileManager);
     public void launchFragment(FragmentID fragmentId);
     public void unLaunchLastFragment();
     public void refreshFileFragment();
@@ -29,7 +29,7 @@ public interface ActivityServiceLauncher {
     public void launchDeviceStats(BrowsingDevice device);
     public void renameFile(FileItem fileItem);
     public void unzipFile(FileItem fileItem);
-    public FileManager getSpecificFileManager(String fmindex);
+    public FileManager getSpecificFileManager(String fileManagerName);
     public String getNameSpecificFileManager(FileManager fileManager);
     public boolean isNetworkAvailable(boolean warnIfNoConnection);
 }

@@ -10,7 +10,7 @@ import java.util.List;
  * the stillXxx and isDoingStuff checks, while error and getError report failures.
  */
 public interface FileManager {
-	public abstract FileItem getFile(FileItem rf, List<FileItem> listViewFileItems);
+	public abstract FileItem getFile(FileItem file, List<FileItem> listViewFileItems);
 	public abstract void getFiles(List<FileItem> selectionListCp, List<FileItem> listViewFileItems);
 	public abstract void zipFiles(List<FileItem> listViewFileItems, String destFolder, String zipName);
 	public abstract void listFilesInPath(String basePath, List<FileItem> listViewFileItems);
@@ -18,7 +18,7 @@ public interface FileManager {
 	public abstract void writeFile(FileItem file, byte[] buffer);
 	public abstract void setBasePath(String path);
 	public abstract String getBasePath();
-	public abstract FileItem downloadFileToCache(FileItem file, List<FileItem> sourcePaths, boolean needsDownloadFromNet);
+	public abstract FileItem downloadFileToCache(FileItem file, List<FileItem> sourcePaths, boolean temporary);
 	public abstract void copyFiles(List<FileItem> sourcePaths, String destPath);
 	public abstract String getError();
 	public abstract boolean error();
@@ -29,7 +29,7 @@ public interface FileManager {
 	public abstract void removeFiles(List<FileItem> sourcePaths);
 	public abstract Bitmap readThumbnail(FileItem file);
 	public abstract void moveFiles(List<FileItem> sourcePaths, String destPath);
-	public abstract FileItem getCacheFile(FileItem file, String destPath);
+	public abstract FileItem getCacheFile(FileItem file, String suffix);
 	public abstract void generateThumbnails(List<FileItem> listViewFileItems);
 	public abstract void generateThumbnail(FileItem file);
 	public abstract boolean stillGeneratingThumbnails();
@@ -42,7 +42,7 @@ public interface FileManager {
 	public abstract void removeFile(FileItem file);
 	public abstract DownloadProgress getDownloadProgress();
 	public abstract boolean stillListingFiles();
-	public abstract void searchFilesInPath(String text, String basePath, List<FileItem> listViewFileItems);
+	public abstract void searchFilesInPath(String startPath, String searchFilter, List<FileItem> searchResults);
 	public abstract boolean stillSearching();
 	public abstract void stopSearch();
 	public abstract void removeFileFromCache(FileItem cache);

@@ -16,19 +16,19 @@ public class FileManagerCommon {
 	 * Sorts the list in place. Collections.sort is stable, so items that compare as 0 keep their
 	 * listing order. A null sortby throws on the switch.
 	 */
-	static void sortFiles(List<FileItem> myDataset, Sort sortby) {
+	static void sortFiles(List<FileItem> files, Sort sortby) {
 		switch(sortby) {
 		case ByName:
-			Collections.sort(myDataset, new FileItemNameComparator());
+			Collections.sort(files, new FileItemNameComparator());
 			break;
 		case BySize:
-			Collections.sort(myDataset, new FileItemSizeComparator());
+			Collections.sort(files, new FileItemSizeComparator());
 			break;
 		case ByType:
-			Collections.sort(myDataset, new FileItemTypeComparator());
+			Collections.sort(files, new FileItemTypeComparator());
 			break;
 		case ByLastModified:
-			Collections.sort(myDataset, new FileItemModifiedComparator());
+			Collections.sort(files, new FileItemModifiedComparator());
 			break;
 		default:
 			break;

@@ -1,5 +1,6 @@
 package com.tallelia;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -104,7 +105,7 @@ public class FileManagerDropbox implements FileManager {
 				// API.
 				String token;
 				SharedPreferences settings = mParentActivity
-						.getSharedPreferences(PREFS_NAME, 0);
+						.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				token = settings.getString("token", "-");
 				AppKeyPair appKeys = new AppKeyPair(APP_KEY, APP_SECRET);
 				AndroidAuthSession session;
@@ -147,7 +148,7 @@ public class FileManagerDropbox implements FileManager {
 					String accessToken = mDBApi.getSession()
 							.getOAuth2AccessToken();
 					SharedPreferences settings = mParentActivity
-							.getSharedPreferences(PREFS_NAME, 0);
+							.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("token", accessToken);
 					editor.commit();
@@ -193,7 +194,7 @@ public class FileManagerDropbox implements FileManager {
 	public void clearLoginInformation() {
 		logout();
 		SharedPreferences settings = mParentActivity.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("token");
 		editor.commit();
@@ -202,14 +203,14 @@ public class FileManagerDropbox implements FileManager {
 	@Override
 	public void clearCache() {
 		// Deletes the whole persistent cache, including the sidecars, and then the temp dir.
-		FileItem tempCache = new FileItem(new File(mLocalCacheDir),
+		FileItem cacheDir = new FileItem(new File(mLocalCacheDir),
 				mLocalFileManager);
-		mLocalFileManager.removeFile(tempCache);
+		mLocalFileManager.removeFile(cacheDir);
 		cleanupTempCache();
 	}
 
 	@Override
-	public FileItem getCacheFile(FileItem file, String Feature) {
+	public FileItem getCacheFile(FileItem file, String suffix) {
 		return null;
 	}
 
@@ -587,14 +588,14 @@ public class FileManagerDropbox implements FileManager {
 
 	
 	private int calculateDownloadSpeed(
-			long dowmloadTimeStamp,
+			long elapsedMillis,
 			int downloadFragmentLength) {
 		// Returns -1 for a zero or negative interval so there is no division by zero.
-		if(dowmloadTimeStamp<=0)
+		if(elapsedMillis<=0)
 			return -1;
 		// For example, 43008 bytes in 500 ms gives 42 KB / 0.5 s = 84.00 KB/s.
 		double sizeInKb=downloadFragmentLength/1024;
-		double speed=(sizeInKb/(dowmloadTimeStamp/1000.0));
+		double speed=(sizeInKb/(elapsedMillis/1000.0));
 		if(Double.isInfinite(speed)) speed=-1;
 		mDownloadProgress.downloadSpeed=String.format("%.2f KB/s", speed);
 		return (int)speed;

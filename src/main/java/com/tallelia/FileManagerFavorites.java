@@ -1,5 +1,6 @@
 package com.tallelia;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -95,8 +96,8 @@ public class FileManagerFavorites implements FileManager {
 	}
 
 	@Override
-	public FileItem getCacheFile(FileItem file, String Feature) {
-		return file.fm.getCacheFile(file, Feature);
+	public FileItem getCacheFile(FileItem file, String suffix) {
+		return file.fm.getCacheFile(file, suffix);
 	}
 
 	@Override
@@ -194,7 +195,7 @@ public class FileManagerFavorites implements FileManager {
 	
 	private void loadFavorites() {
 		mFavorites.clear();
-		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int count = settings.getInt(FAV_CNT, 0);
 		// Entries are read back in stored order and sorted again, so the result does not depend on
 		// how the store was written.
@@ -224,7 +225,7 @@ public class FileManagerFavorites implements FileManager {
 	 * loadFavorites reads only up to the count, so they are ignored.
 	 */
 	private void saveFavorites() {
-		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		for (int i = 0; i < mFavorites.size(); i++) {
 		    editor.putString(FAV_PATH+String.valueOf(i), mFavorites.get(i).getPathAndName());

@@ -649,14 +649,14 @@ public class FileManagerLocal implements FileManager {
             while ((ze = zis.getNextEntry()) != null) {
                 // Entry names come from the archive and may hold ".." parts, so each is resolved
                 // against zippath and canonicalised before anything is written.
-                File files = new File(zippath, ze.getName());
+                File entryFile = new File(zippath, ze.getName());
                 // refuse entries that would end up outside the target folder
-                if (!files.getCanonicalPath().startsWith(fdir.getCanonicalPath() + File.separator)) {
+                if (!entryFile.getCanonicalPath().startsWith(fdir.getCanonicalPath() + File.separator)) {
                     throw new FileNotFoundException("Entry outside target folder: " + ze.getName());
                 }
                 // Archives need not list a folder before the files in it, so file entries create
                 // their parent folder here and directory entries create themselves.
-                File dir = ze.isDirectory() ? files : files.getParentFile();
+                File dir = ze.isDirectory() ? entryFile : entryFile.getParentFile();
                 if (!dir.isDirectory() && !dir.mkdirs()) {
                     throw new FileNotFoundException("Failed to ensure directory: " +
                             dir.getAbsolutePath());
@@ -664,7 +664,7 @@ public class FileManagerLocal implements FileManager {
                 // write files
                 if (ze.isDirectory())
                     continue;
-                FileOutputStream fout = new FileOutputStream(files);
+                FileOutputStream fout = new FileOutputStream(entryFile);
                 try {
                     // read returns -1 at the end of the current entry, not of the archive, so this
                     // loop copies exactly one entry. An existing file with the same name is
@@ -1075,7 +1075,7 @@ public class FileManagerLocal implements FileManager {
                         // A missing orientation tag reads as 0, which rotateBitmapExif passes
                         // through its default case unchanged.
                         int imageOrientation = new ExifInterface(file.getPathAndName()).getAttributeInt(
-                                ExifInterface.TAG_ORIENTATION, 0);
+                                ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         if (ThumbImage != null) {
                             ThumbImage = rotateBitmapExif(ThumbImage, imageOrientation);
                         }

@@ -1,5 +1,6 @@
 package com.tallelia;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -140,8 +141,8 @@ public class FileManagerLocalDocument2 implements FileManager {
     @Override public void clearLoginInformation() { }
 
     @Override
-    public FileItem getCacheFile(FileItem file, String Feature) {
-        return mLocalFileManager.getCacheFile(file, Feature);
+    public FileItem getCacheFile(FileItem file, String suffix) {
+        return mLocalFileManager.getCacheFile(file, suffix);
     }
 
     @Override
@@ -158,7 +159,7 @@ public class FileManagerLocalDocument2 implements FileManager {
         // The parent activity must implement ActivityServiceLauncher, or this cast throws
         // ClassCastException.
         mServiceLauncher = (ActivityServiceLauncher)mParentActivity;
-        SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // "nothing" means no tree has been chosen yet. mRootFile then stays null and write
         // operations show the permission dialog.
@@ -197,7 +198,7 @@ public class FileManagerLocalDocument2 implements FileManager {
      * so the saved URI stays usable.
      */
     public void setRootUri(Uri tree) {
-        SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("uri", tree.toString());
         editor.commit();
@@ -261,7 +262,7 @@ public class FileManagerLocalDocument2 implements FileManager {
         list = file.list();
 
         if(list != null)
-            for (String aList : list) {
+            for (String name : list) {
                 // On stop, returns the names gathered so far, unsorted and without type, size or
                 // uri filled in.
                 if (mStopOperation) {
@@ -269,25 +270,25 @@ public class FileManagerLocalDocument2 implements FileManager {
                 }
                 // Names starting with "." count as hidden and are listed only when mReadHidden is
                 // set.
-                if (aList.substring(0, 1).equals(".")) {
+                if (name.substring(0, 1).equals(".")) {
                     if (mReadHidden)
-                        fileListing.add(new FileItem(aList, path, this));
+                        fileListing.add(new FileItem(name, path, this));
                 } else
-                    fileListing.add(new FileItem(aList, path, this));
+                    fileListing.add(new FileItem(name, path, this));
             }
 
         for(FileItem f:fileListing) {
-            File f2 = new File(path+"/"+f.fileName);
-            if(f2.isDirectory()) {
+            File itemFile = new File(path+"/"+f.fileName);
+            if(itemFile.isDirectory()) {
                 f.fileType = FileItem.FileType.FolderType;
-                f.lastModified = f2.lastModified();
+                f.lastModified = itemFile.lastModified();
             }
             else {
                 f.fileType = FileItem.getMimeType(f.fileName);
                 // E.g. 5242880 bytes gives "5.00 MB" and a fileSizeKb of 5120.
-                f.fileSize = String.format("%.2f MB", f2.length()/1048576.0);
-                f.fileSizeKb = f2.length()/1024;
-                f.lastModified = f2.lastModified();
+                f.fileSize = String.format("%.2f MB", itemFile.length()/1048576.0);
+                f.fileSizeKb = itemFile.length()/1024;
+                f.lastModified = itemFile.lastModified();
 
                 f.thumbnailFile = null;
                 if(f.isTypeThatProducesThumbnails()) {
@@ -295,7 +296,7 @@ public class FileManagerLocalDocument2 implements FileManager {
                     f.thumbnailFileTemplate.fileType = FileItem.FileType.PictureType;
                 }
             }
-            f.uri = Uri.fromFile(f2);
+            f.uri = Uri.fromFile(itemFile);
         }
 
         // A stopped listing stays unsorted and keeps its error flag unchanged.
@@ -693,8 +694,8 @@ public class FileManagerLocalDocument2 implements FileManager {
             int count;
 
             while ((ze = zis.getNextEntry()) != null) {
-                File files = new File(zippath, ze.getName());
-                String entryCanonical = files.getCanonicalPath();
+                File entryFile = new File(zippath, ze.getName());
+                String entryCanonical = entryFile.getCanonicalPath();
                 // Entries whose canonical path is neither the extraction folder nor inside it are
                 // skipped, so a name such as "../x" cannot write outside it. Adding File.separator
                 // to the prefix keeps a sibling folder like "photos2" from passing the test for
@@ -705,19 +706,19 @@ public class FileManagerLocalDocument2 implements FileManager {
                 // For a folder entry, the entry itself is the folder to ensure; for a file entry,
                 // its parent is. Each folder on its path that java.io.File does not see yet is
                 // created through the tree, top down.
-                File dir2 = ze.isDirectory()?files:files.getParentFile();
+                File entryDir = ze.isDirectory()?entryFile:entryFile.getParentFile();
 
                 List<File> missing = new ArrayList<>();
-                for (File d = dir2; !d.isDirectory(); d = d.getParentFile())
+                for (File d = entryDir; !d.isDirectory(); d = d.getParentFile())
                     missing.add(0, d);
                 for (File d : missing)
                     addFolder(d.getParent(), d.getName());
 
                 if(!ze.isDirectory()) {
 
-                    DocumentFile docDir = getPathDocument(files.getParent());
+                    DocumentFile docDir = getPathDocument(entryFile.getParent());
                     DocumentFile docfile = docDir.createFile(FileItem.getAndroidMimeType(ze.getName()),
-                            files.getName());
+                            entryFile.getName());
 
                     OutputStream fout = mParentActivity.getContentResolver()
                             .openOutputStream(docfile.getUri(), "w");

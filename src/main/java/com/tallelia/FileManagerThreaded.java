@@ -124,7 +124,7 @@ public class FileManagerThreaded implements FileManager {
     }
 
     @Override
-    public FileItem getCacheFile(FileItem file, String Feature) {
+    public FileItem getCacheFile(FileItem file, String suffix) {
         return null;
     }
 
