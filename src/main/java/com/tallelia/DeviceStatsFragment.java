@@ -135,10 +135,10 @@ public class DeviceStatsFragment extends Fragment {
         StatFs stat = new StatFs(mDevicePath);
         // The casts to double keep count*size from overflowing int. For example, 1,000,000 blocks
         // of 4096 bytes is 4,096,000,000 bytes / 1073741824 = 3.81GB.
-        double gigAvailable = ((double)stat.getBlockCount()*stat.getBlockSize())/(double)(1024*1024*1024);
+        double gigTotal = ((double)stat.getBlockCount()*stat.getBlockSize())/(double)(1024*1024*1024);
         double gigFree = ((double)stat.getAvailableBlocks()*stat.getBlockSize())/(double)(1024*1024*1024);
         // The first line is total space and the second is free space.
-        mTotalSpace.setText(String.format("%.2fGB\n%.2fGB", gigAvailable, gigFree));        
+        mTotalSpace.setText(String.format("%.2fGB\n%.2fGB", gigTotal, gigFree));        
     }
 
     // Shows the sizes gathered so far and polls again while the collection is still running

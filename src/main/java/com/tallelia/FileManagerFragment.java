@@ -1104,7 +1104,7 @@ public class FileManagerFragment extends Fragment {
                                 TextView detailmod = (TextView) dialog.getCustomView().findViewById(R.id.details_lastmodified);
                                 // lastModified is read as milliseconds since the epoch and
                                 // formatted in the device's default locale and time zone.
-                                detailmod.setText(getString(R.string.dialog_details_text3) + " " +  new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(mFileItem.lastModified)).toString());
+                                detailmod.setText(getString(R.string.dialog_details_text3) + " " +  new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(mFileItem.lastModified)));
 
                                 // Folders have no size, so the size row is removed from the
                                 // dialog.
@@ -1132,51 +1132,51 @@ public class FileManagerFragment extends Fragment {
         /**
          * Called by the RecyclerView to display data at the specified position.
          * @param pos               Position.
-         * @param filteredList      Data.
+         * @param fileItem      Data.
          * @param selected          Is the item selected.
          */
-        public void bindFileItem(int pos, FileItem filteredList, boolean selected) {
+        public void bindFileItem(int pos, FileItem fileItem, boolean selected) {
             // The position is stored for the click handlers, which use it for selection and to
             // look items up in mListedFiles.
             mPosition = pos;
-            mFileItem  = filteredList;
-            mFileName.setText(filteredList.fileName);
+            mFileItem  = fileItem;
+            mFileName.setText(fileItem.fileName);
 
             // By default set the default folder labels.
-            if (filteredList.fileType == FileItem.FileType.FolderType) {
+            if (fileItem.fileType == FileItem.FileType.FolderType) {
                 // The second line shows "folder", or else the extension and size. A relative path,
                 // when set, replaces either one.
                 mFileSize.setText(getString(R.string.file_folder));
             }
 
             // Otherwise show the size text if it has size.
-            else if (filteredList.fileSize != null)
-                mFileSize.setText(filteredList.extension.toUpperCase() + "\n" + filteredList.fileSize);
+            else if (fileItem.fileSize != null)
+                mFileSize.setText(fileItem.extension.toUpperCase() + "\n" + fileItem.fileSize);
 
             // Show the relative path when it is available.
-            if (filteredList.relativePath != null)
-                mFileSize.setText(filteredList.relativePath);
+            if (fileItem.relativePath != null)
+                mFileSize.setText(fileItem.relativePath);
 
             // Set correct picture for items, default, doc or folder etc.
-            mIcon.setImageResource(FileItem.getResourceIdFromFileType(filteredList.fileType, isThumbNail(filteredList)));
+            mIcon.setImageResource(FileItem.getResourceIdFromFileType(fileItem.fileType, isThumbNail(fileItem)));
 
             // Set color if selected.
             mItemView.setActivated(selected);
 
             // Display cached-not cached icon (cloud icon)
-            if (filteredList.fm != null) {
+            if (fileItem.fm != null) {
                 // The cloud badge appears only on remote files, not folders. It has four variants:
                 // cached or not, crossed with thumbnail or plain card.
-                if (filteredList.fm.isRemoteSource() && (filteredList.fileType != FileItem.FileType.FolderType)) {
+                if (fileItem.fm.isRemoteSource() && (fileItem.fileType != FileItem.FileType.FolderType)) {
                     mIconCloud.setVisibility(View.VISIBLE);
-                    if (filteredList.cache != null) {
-                        if (isThumbNail(filteredList)) {
+                    if (fileItem.cache != null) {
+                        if (isThumbNail(fileItem)) {
                             mIconCloud.setImageResource(R.drawable.ic_card_thumbnail_drive_intern);
                         } else {
                             mIconCloud.setImageResource(R.drawable.ic_card_drive_cl_intern);
                         }
                     } else {
-                        if (isThumbNail(filteredList)) {
+                        if (isThumbNail(fileItem)) {
                             mIconCloud.setImageResource(R.drawable.ic_dropbox_card_thumbnail_cloud);
                         } else {
                             mIconCloud.setImageResource(R.drawable.ic_card_drive_cl_cloud);
@@ -1189,7 +1189,7 @@ public class FileManagerFragment extends Fragment {
                 mIconCloud.setVisibility(View.GONE);
             }
 
-            setThumbnailGuiConfiguration(filteredList);
+            setThumbnailGuiConfiguration(fileItem);
         }
 
         /**
@@ -1203,16 +1203,16 @@ public class FileManagerFragment extends Fragment {
 
         /**
          * Set the GUI for the given item's display configuration, as a thumbnail or as a regular item.
-         * @param filteredList File item to verify.
+         * @param fileItem File item to verify.
          */
-        private void setThumbnailGuiConfiguration(FileItem filteredList){
+        private void setThumbnailGuiConfiguration(FileItem fileItem){
             // Thumbnail and plain cards change the same views in opposite ways, so a recycled
             // holder must have every one of them reset here.
-            boolean isThumbnail = isThumbNail(filteredList);
+            boolean isThumbnail = isThumbNail(fileItem);
             if (isThumbnail){
                 // Configure grid to not look like a regular icon. Only the file name stays visible.
-                if (filteredList.fm != null) {
-                    mIconDevice.setImageResource(filteredList.fm.getFileManagerThumbnailIcon());
+                if (fileItem.fm != null) {
+                    mIconDevice.setImageResource(fileItem.fm.getFileManagerThumbnailIcon());
                 }
 
                 mThumbnail.setVisibility(View.VISIBLE);
@@ -1223,22 +1223,22 @@ public class FileManagerFragment extends Fragment {
                 mBackgroundLayout.setBackground(getResources().getDrawable(R.drawable.md_transparent));
                 // On API 19 and below the card's background and elevation are also cleared in
                 // thumbnail mode.
-                if(Build.VERSION.SDK_INT<=19) {
+                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT) {
                     mCardview.setCardBackgroundColor(getResources().getColor(R.color.transparent));
                 }
-                if(Build.VERSION.SDK_INT<=19) {
+                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT) {
                     mCardview.setCardElevation(0);
                 }
                 mIconSetting.setImageResource(R.drawable.ic_card_thumbnail_menu);
 
                 // The image is loaded from the thumbnail file's descriptor.
                 Glide.with(getActivity())
-                        .load(filteredList.thumbnailFile.getFileDescriptor())
+                        .load(fileItem.thumbnailFile.getFileDescriptor())
                         .into(mThumbnail);
             } else {
                 // Use the defaut grid layout.
-                if (filteredList.fm != null) {
-                    mIconDevice.setImageResource(filteredList.fm.getFileManagerIcon());
+                if (fileItem.fm != null) {
+                    mIconDevice.setImageResource(fileItem.fm.getFileManagerIcon());
                 }
 
                 mThumbnail.setVisibility(View.GONE);
@@ -1277,8 +1277,8 @@ public class FileManagerFragment extends Fragment {
             // Positions beyond the current list are skipped, in case the list has shrunk before
             // the grid caught up.
             if (pos < mListedFiles.size()) {
-                FileItem filteredList = mListedFiles.get(pos);
-                viewholder.bindFileItem(pos, filteredList, mSelectedItems.get(pos));
+                FileItem fileItem = mListedFiles.get(pos);
+                viewholder.bindFileItem(pos, fileItem, mSelectedItems.get(pos));
             }
         }
 

@@ -56,9 +56,9 @@ public class LowerToolBarFragment extends Fragment {
 		public RecyclerViewHolder(View itemView) {
 			super(itemView);
 
-			View mButton = itemView.findViewById(R.id.lowertoolbar_button);
+			View button = itemView.findViewById(R.id.lowertoolbar_button);
 
-			mButton.setOnClickListener(new View.OnClickListener() {
+			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (mActivityUi != null) {
@@ -162,7 +162,7 @@ public class LowerToolBarFragment extends Fragment {
 			RecyclerView.Adapter<RecyclerViewHolder> {
 
 		@Override
-		public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+		public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.list_item_lowertoolbar, parent, false);
 

@@ -284,15 +284,15 @@ public class MainActivity extends ActionBarActivity implements
 
 			@Override
 			public void run() {
-				SharedPreferences getPrefs = getSharedPreferences(PREFS_NAME, 0);
-				boolean isFirstStart = getPrefs.getBoolean("firstStart", true);
+				SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+				boolean isFirstStart = prefs.getBoolean("firstStart", true);
 
 				if (isFirstStart) {
 
 					Intent intent = new Intent(MainActivity.this, IntroMain.class);
 					startActivity(intent);
 
-					SharedPreferences.Editor e = getPrefs.edit();
+					SharedPreferences.Editor e = prefs.edit();
 					e.putBoolean("firstStart", false);
 
 					e.apply();
@@ -523,10 +523,10 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public FileManager getSpecificFileManager(String fileManager) {
+	public FileManager getSpecificFileManager(String fileManagerName) {
 		// Maps the stored names to the local and Dropbox managers; any other name gives null.
-		return fileManager.equals("filemanagerLocal") ? mFileManagerLocal
-				: fileManager.equals("filemanagerDropbox") ? mFileManagerDropbox
+		return fileManagerName.equals(FM_LOCAL) ? mFileManagerLocal
+				: fileManagerName.equals(FM_DROPBOX) ? mFileManagerDropbox
 						: null;
 	}
 
@@ -534,8 +534,8 @@ public class MainActivity extends ActionBarActivity implements
 	public String getNameSpecificFileManager(FileManager fileManager) {
 
 		// Inverse of getSpecificFileManager; any other manager gives null.
-		return fileManager == mFileManagerLocal ? "filemanagerLocal"
-				: fileManager == mFileManagerDropbox ? "filemanagerDropbox"
+		return fileManager == mFileManagerLocal ? FM_LOCAL
+				: fileManager == mFileManagerDropbox ? FM_DROPBOX
 						: null;
 	}
 
@@ -680,7 +680,7 @@ public class MainActivity extends ActionBarActivity implements
 				menu.findItem(R.id.action_delete).setVisible(true);
 				menu.findItem(R.id.action_paste).setVisible(false);
 				menu.findItem(R.id.action_select_all)
-						.setShowAsActionFlags(0);
+						.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 				menu.findItem(R.id.action_select_all).setVisible(true);
 				// With a non-empty clipboard the park item adds to it (copy-plus icon) and delete
 				// is hidden. On the Favorites main page delete stays visible.
@@ -1090,26 +1090,26 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	private FileManagerFragment getFileManagerFragment(int fragmentIndex) {
-		FileManagerFragment fileManager = null;
+		FileManagerFragment fragment = null;
 		try {
-			fileManager = (FileManagerFragment) mViewPagerAdapter
+			fragment = (FileManagerFragment) mViewPagerAdapter
 					.getFragment(fragmentIndex);
 		} catch (ClassCastException e) {
 		}
-		return fileManager;
+		return fragment;
 	}
 
 	private void restoreViewOfFileManagerPage(int fragmentIndex) {
-		FileManagerFragment fileManager = getFileManagerFragment(fragmentIndex);
-		if (fileManager != null)
-			fileManager.restoreView();
+		FileManagerFragment fragment = getFileManagerFragment(fragmentIndex);
+		if (fragment != null)
+			fragment.restoreView();
 	}
 
 	private void refreshAllFragments() {
 		for (int i = 0; i < mViewPagerAdapter.getCount(); i++) {
-			FileManagerFragment fileManager = getFileManagerFragment(i);
-			if (fileManager != null)
-				fileManager.refresh();
+			FileManagerFragment fragment = getFileManagerFragment(i);
+			if (fragment != null)
+				fragment.refresh();
 		}
 	}
 
@@ -1292,13 +1292,13 @@ public class MainActivity extends ActionBarActivity implements
 				 * or one longer than 6 characters. With "pdf", a bare "report" becomes
 				 * "report.pdf". Folders keep the name as typed.
 				 */
-				private String addExtentionIfNeeded(FileItem f, String extension) {
-					String newExt = FileItem.getExtensionFromFile(extension);
+				private String addExtentionIfNeeded(FileItem f, String newName) {
+					String newExt = FileItem.getExtensionFromFile(newName);
 					if (f.fileType != FileItem.FileType.FolderType
 							&& (newExt.equals("") || newExt.length() > 6)) {
-						extension = extension + "." + f.extension;
+						newName = newName + "." + f.extension;
 					}
-					return extension;
+					return newName;
 				}
 
 				@Override
@@ -1342,14 +1342,13 @@ public class MainActivity extends ActionBarActivity implements
 				mCurrentOperation = Operation.shareFiles;
 				CheckToWaitForOperation(getString(R.string.action_share));
 			} else {
-				int textId = R.string.dialog_share_text2;
 				new MaterialDialog.Builder(this)
 						.title(R.string.dialog_share)
 						.content(
 								getText(R.string.dialog_share)
 										+ " "
 										+ String.valueOf(getCurrentStagedFiles()
-												.size()) + " " + getText(textId))
+												.size()) + " " + getText(R.string.dialog_share_text2))
 						.positiveText(R.string.dialog_ok)
 						.negativeText(R.string.dialog_cancel)
 						.callback(new MaterialDialog.ButtonCallback() {
@@ -1974,14 +1973,14 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	public class DrawerAdapter extends ArrayAdapter<DrawerContainer> {
-		public DrawerAdapter(Context context, List<DrawerContainer> users) {
-			super(context, 0, users);
+		public DrawerAdapter(Context context, List<DrawerContainer> shortcuts) {
+			super(context, 0, shortcuts);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			DrawerContainer user = getItem(position);
+			DrawerContainer shortcut = getItem(position);
 			ViewHolder viewHolder;
 			// Inflates only when no recycled view is given; recycled views carry their ViewHolder
 			// in the tag.
@@ -1998,8 +1997,8 @@ public class MainActivity extends ActionBarActivity implements
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			viewHolder.name.setText(user.name);
-			viewHolder.icon.setImageResource(user.iconResourceId);
+			viewHolder.name.setText(shortcut.name);
+			viewHolder.icon.setImageResource(shortcut.iconResourceId);
 
 			return convertView;
 		}

@@ -68,20 +68,20 @@ public class ParkingFragment extends Fragment {
 					.findViewById(R.id.parking_file_name);
 		}
 
-		public void bindLandingDevice(int pos, FileItem item) {
+		public void bindParkedItem(int pos, FileItem item) {
 			mPosition = pos;
 
-			String textss = item.fileName + "\n";
+			String text = item.fileName + "\n";
 			if (item.fileSize != null) {
-				textss = item.fileName + "\n" + item.fileSize;
+				text = item.fileName + "\n" + item.fileSize;
 			}
 			// relativePath wins over fileSize when both are set. With neither, the second line is
 			// empty.
 			if(item.relativePath != null) {
-				textss = item.fileName + "\n" + item.relativePath;
+				text = item.fileName + "\n" + item.relativePath;
 			}
 			
-			mParkFileName.setText(textss);
+			mParkFileName.setText(text);
 
 			mParkIcon.setImageResource(FileItem.getResourceIdFromFileType(
 					item.fileType, false));
@@ -91,7 +91,7 @@ public class ParkingFragment extends Fragment {
 	
 	private class RecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
 
-		public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+		public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.list_item_parking, parent, false);
 
@@ -102,7 +102,7 @@ public class ParkingFragment extends Fragment {
 
 		public void onBindViewHolder(RecyclerViewHolder holder, int pos) {
 			FileItem item = mSelectedFiles.get(pos);
-			holder.bindLandingDevice(pos, item);
+			holder.bindParkedItem(pos, item);
 		}
 
 		public int getItemCount() {

@@ -53,7 +53,7 @@ public class SettingsFragment extends Fragment {
 			public void onClick(View v) {
 				// Clears the stored Dropbox login, then confirms with a short toast on the
 				// application context.
-				mParentActivity.getSpecificFileManager("filemanagerDropbox")
+				mParentActivity.getSpecificFileManager(ActivityServiceLauncher.FM_DROPBOX)
 						.clearLoginInformation();
 				Toast.makeText(
 						SettingsFragment.this.getActivity()
@@ -71,7 +71,7 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// No confirmation is shown for clearing the cache.
-				mParentActivity.getSpecificFileManager("filemanagerLocal")
+				mParentActivity.getSpecificFileManager(ActivityServiceLauncher.FM_LOCAL)
 						.clearCache();
 			}
 		});
