@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** Job 22: the Cloud landing and Dropbox, served by the stand-in from DROPBOX (DROPBOX_ROOT). */
+/** The Cloud landing and Dropbox, served by the stand-in from DROPBOX (DROPBOX_ROOT). */
 public class CloudDropboxJobsTest extends AppTest {
 
 	@Test

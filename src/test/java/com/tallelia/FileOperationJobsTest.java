@@ -32,7 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 9 to 16 on internal storage: delete, clipboard, rename, details, zip, unzip, share, search. */
+/** File operations on internal storage: delete, clipboard, rename, details, zip, unzip, share, search. */
 public class FileOperationJobsTest extends AppTest {
 
 	private void select(String... names) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5 (sort), 6 (refresh), 7 (add folder) and 8 (selection). */
+/** Sort, refresh, add folder and selection. */
 public class ListingJobsTest extends AppTest {
 	@Test
 	public void sortDialogReordersTheGrid() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 17 to 20 and 23: thumbnails, favorites, device stats, settings, stopping long operations. */
+/** Thumbnails, favorites, device stats, settings, stopping long operations. */
 public class MoreJobsTest extends AppTest {
 	@Test
 	public void picturesGetCachedThumbnailsInTheirCards() throws Exception {

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 1 (start), 3 (drawer shortcuts) and 4 (open a file). */
+/** Start, drawer shortcuts and opening a file. */
 public class StartAndOpenJobsTest extends AppTest {
 	@Test
 	public void startShowsLandingToolbarsDrawerIntroOnceAndAnalytics() throws Exception {
